@@ -291,7 +291,6 @@ public class AudioCacheService extends Service implements AudioCacheControl{
         if (isPending(key)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && key != null && key.length() > 0) {
             // The file must still exist on disk. An entry marked cached whose file is gone falls
             // through and is downloaded again.
@@ -328,6 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Counted only for a download that is started, so that its reply releases it.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // The DOWNLOADING broadcast adds the key again; ArraySet ignores the duplicate.
                 trackPending(key);
@@ -493,6 +494,8 @@ public class AudioCacheService extends Service implements AudioCacheControl{
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; "audio_cache" must exist before the
         // foreground notification uses it.
@@ -659,7 +662,12 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
                 }
-                startLoad(filename);
+                // A load asked for while a save runs waits for the save's end.
+                if (savingFilename != null && savingFilename.length() > 0) {
+                    queuedFilename = filename;
+                } else {
+                    startLoad(filename);
+                }
             } else if (!action.equals("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.action.DOWNLOAD")) {
                     startDownload(
