@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.context = getApplicationContext();
-        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+        AudioCacheMap.directory = getDir("audio", Context.MODE_PRIVATE).getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; "audio_cache" must exist before the
         // foreground notification uses it.

@@ -144,6 +144,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADING, host.control.getItem(url + "slow.mp3").status);
         assertFalse(shadowOf(host.service).isForegroundStopped());
         gate.countDown();
+        host.settle();
         host.run("DOWNLOAD", url + "b.mp3", "autoplay");
         String file = host.control.getCachePath(url + "b.mp3");
         assertEquals(new File(host.control.getCacheDirectory()), new File(file).getParentFile());
@@ -212,7 +213,6 @@ public class AudioCacheServiceTest {
     @Test
     public void job7_eldestItemBeyondTheSizeIsDropped() throws Exception {
         File file = new File(host.control.getCacheDirectory(), "old");
-        file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         host.service.currentCache.setFilename("old", "old");
         for (int i = 1; i < AudioCacheService.defaultCacheSize(); i++) {
@@ -282,7 +282,7 @@ public class AudioCacheServiceTest {
     public void job11_downloadTaggedWithAnotherFileIsRecordedThere() throws Exception {
         host.run("SELECT", "m");
         host.app.startService(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url + "slow.mp3"));
-        host.await(() -> seen().contains("ERROR FILE=") && seen().size() > 1);
+        host.await(() -> seen().get(seen().size() - 1).startsWith("DOWNLOADING"));
         String path = host.control.getCachePath(url + "slow.mp3");
         host.service.selectCache("n", false);
         gate.countDown();
