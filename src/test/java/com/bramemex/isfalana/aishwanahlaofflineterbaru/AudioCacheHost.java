@@ -66,7 +66,7 @@ class AudioCacheHost {
                 }
             }
         };
-        IntentFilter own = new IntentFilter(AUTOPLAY);
+        IntentFilter own = new IntentFilter();
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE"}) {
             own.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
