@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheControl{
      */
     private String queuedFilename = "";
     /**
-     * Guards against starting a second load of the same name. It is cleared by LOADED for the
-     * current file, and by CANCELLED, FILE_NOT_FOUND and ERROR replies.
+     * Guards against starting a second load of the same name. It is cleared by LOADED, CANCELLED,
+     * FILE_NOT_FOUND and ERROR replies.
      */
     private String loadingFilename;
 
@@ -94,9 +94,11 @@ public class AudioCacheService extends Service implements AudioCacheControl{
     private NotificationManager notificationManager;
     private AudioCacheControl.CacheStatusListener statusListener;
     /**
-     * Set when a SAVED reply arrives; hasChangedSinceSave compares lastChangeMillis against it.
+     * Set when a SAVED reply arrives, to the time that save started, so changes made while the
+     * saver writes stay unsaved; hasChangedSinceSave compares lastChangeMillis against it.
      */
     private long lastSavedMillis;
+    private long saveStartedMillis;
     /**
      * Bumped by every item status change, by a load and by a merge.
      */
@@ -160,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
             AudioCacheService.registerCache(filename, cache);
             intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartedMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -401,12 +404,11 @@ public class AudioCacheService extends Service implements AudioCacheControl{
 
     /**
      * Returns true once a cached key is handled, whether or not its file existed, and false for an
-     * empty key, no map, no connectivity or an uncached key. An empty path returns true without
-     * changing anything.
+     * empty key, no map or an uncached key. An empty path returns true without changing anything.
      */
     public final boolean deleteItem(final String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            if (ConnectivityChecker.isAvailable() && currentCache.isCached(key)) {
+            if (currentCache.isCached(key)) {
                 final String path = currentCache.getPath(key);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
@@ -804,9 +806,9 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                             Intent updaterIntent = new Intent("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies all of the downloader's extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, which the updater's SAVED handler below also
-                                // reads. The explicit KEY, PATH and AUDIO_CACHE_FILENAME extras
-                                // are written afterwards.
+                                // AUTOPLAY_INTENT, which the updater's SAVED handler below reads
+                                // for a key still pending. The explicit KEY, PATH and
+                                // AUDIO_CACHE_FILENAME extras are written afterwards.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUDIO_CACHE_FILENAME", filename);
@@ -869,15 +871,16 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 String logicalFilename = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI");
                 if (logicalFilename != null && logicalFilename.length() > 0 && (filenameMatch || currentCache.contains(logicalFilename))) {
                     currentCache.setStatus(logicalFilename, CacheItem.Status.ERROR);
-                    // The downloader's error message is sent in the FILE extra, not in
-                    // ERROR_MESSAGE as broadcastErrorFor does. An empty message falls back to
-                    // broadcastError with an empty FILE.
+                    // The downloader's error message is sent in ERROR_MESSAGE and the key in FILE,
+                    // as broadcastErrorFor does. An empty message falls back to broadcastError
+                    // with an empty FILE.
                     String filePath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE");
                     if (filePath != null && filePath.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", filePath);
+                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", filePath);
+                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", logicalFilename);
                         localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -917,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 }
                 // Set only on SAVED. A cancelled or failed save leaves the cache marked changed,
                 // so a later saveIfChanged tries again.
-                lastSavedMillis = System.currentTimeMillis();
+                lastSavedMillis = saveStartedMillis;
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.broadcast.SAVED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
@@ -1017,6 +1020,10 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                     return;
                 }
                 if (!filename.equals(currentFilename)) {
+                    // The loaded map is registered under its name; that load has ended.
+                    if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
+                    }
                     return;
                 }
                 // Finds the map registered when the load started and merges the in-memory current
@@ -1076,7 +1083,9 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 String mediaPath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
                 if (mediaPath != null && mediaPath.length() > 0) {
                     String localPath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.PATH");
-                    if (intent.getBooleanExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false)) {
+                    // A key that is no longer pending was applied, and autoplayed, by the
+                    // downloader receiver.
+                    if (intent.getBooleanExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false) && isPending(mediaPath)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {

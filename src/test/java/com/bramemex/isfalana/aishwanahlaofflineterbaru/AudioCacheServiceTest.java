@@ -186,6 +186,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, requests.get());
         assertEquals("ALREADY_IN_CACHE FROM_URI=" + url + "a.mp3 TO_PATH=" + path, seen().get(seen().size() - 1));
         assertEquals(CacheItem.Status.READY, host.control.getItem(url + "a.mp3").status);
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         host.run("DOWNLOAD", url + "a.mp3", "overwrite");
         assertEquals(2, requests.get());
         assertTrue(new File(host.control.getCachePath(url + "a.mp3")).delete());
@@ -198,6 +199,8 @@ public class AudioCacheServiceTest {
     public void job6_deleteAndFailedDelete() throws Exception {
         host.run("DOWNLOAD", url + "a.mp3");
         String path = host.control.getCachePath(url + "a.mp3");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         host.run("DELETE", url + "a.mp3");
         assertEquals("DELETED FROM_URI=" + url + "a.mp3 TO_PATH=" + path, seen().get(seen().size() - 1));
         assertFalse(new File(path).exists() || host.control.isCached(url + "a.mp3"));
@@ -249,8 +252,9 @@ public class AudioCacheServiceTest {
     public void job9_selectLoadsWhatWasSavedAndReportsMissingOrBadFiles() throws Exception {
         host.run("SELECT", "f", "DOWNLOAD", url + "a.mp3", "SAVE_CACHE");
         String path = host.control.getCachePath(url + "a.mp3");
+        host.run("SELECT", "f2", "LOAD_CACHE", "f");
         AudioCacheService.registerCache("f", null);
-        host.run("SELECT", "f2", "SELECT", "f");
+        host.run("SELECT", "f");
         assertEquals("LOADED FILENAME=f", seen().get(seen().size() - 1));
         assertTrue(host.control.isCached(url + "a.mp3"));
         assertEquals(path, host.control.getCachePath(url + "a.mp3"));
