@@ -17,9 +17,9 @@ public interface AudioCacheControl {
 
     void setItemStatus(String key, CacheItem.Status status);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean downloaded);
 
-    boolean startDownload(String key, boolean autoplayOnSuccess, boolean cancelCurrentPlayback,
+    boolean startDownload(String key, boolean overwrite, boolean autoplay,
                           PendingIntent autoplayIntent);
 
     boolean queueDownload(String key);

@@ -51,16 +51,16 @@ public class AudioCacheService extends Service implements AudioCacheControl{
     private String loadingFilename;
 
     /**
-     * The first argument goes out in the FROM_URI extra and the second in TO_PATH. The failure
-     * message is formatted with the second argument.
+     * The key goes out in the FROM_URI extra and the path in TO_PATH. The failure message is
+     * formatted with the path.
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(String localPath, String mediaPath, boolean success) {
+        public final void onDeleted(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(localPath, mediaPath);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorFor(localPath, getString(R.string.unable_to_delete_file, mediaPath));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -286,18 +286,17 @@ public class AudioCacheService extends Service implements AudioCacheControl{
     /**
      * Returns true when the key is already pending, already cached with its file on disk, or a
      * download was started. Returns false for an empty key, no map or no connectivity.
-     * onStartCommand passes the OVERWRITE extra as autoplayOnSuccess, so an overwrite request
-     * skips the already-cached shortcut, and the AUTOPLAY extra as cancelCurrentPlayback.
+     * An overwrite request skips the already-cached shortcut.
      */
-    public final boolean startDownload(String key, boolean autoplayOnSuccess,
-                                 boolean cancelCurrentPlayback, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String key, boolean overwrite,
+                                 boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
         }
         if (currentCache != null && key != null && key.length() > 0) {
             // The file must still exist on disk. An entry marked cached whose file is gone falls
             // through and is downloaded again.
-            if (!autoplayOnSuccess && currentCache.isCached(key)) {
+            if (!overwrite && currentCache.isCached(key)) {
                 String path = currentCache.getPath(key);
                 if (new File(path).exists()) {
                     currentCache.setStatus(key, CacheItem.Status.READY);
@@ -317,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI", key);
                 intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.TO_PATH", currentCache.getPath(key));
                 intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY", cancelCurrentPlayback);
+                intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file that was current when it started.
                 // FileDownloaderReceiver compares this tag with currentFilename when the result
                 // comes back.
@@ -481,9 +480,9 @@ public class AudioCacheService extends Service implements AudioCacheControl{
         return "";
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(key, flag);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -707,16 +706,16 @@ public class AudioCacheService extends Service implements AudioCacheControl{
      */
     private AudioCacheControl.CacheStatusListener cacheItemListener = new AudioCacheControl.CacheStatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", str);
+            intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", key);
             intent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.STATUS", status.name());
             localBroadcaster.sendBroadcast(intent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(str, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -826,35 +825,35 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                     // TOTAL_BYTES gives max 0, which shows no progress bar.
                     long progress = intent.getLongExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.TOTAL_BYTES", 0L);
-                    String logicalFilename = "";
-                    String filenameKey = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.TO_PATH");
-                    if (filenameKey != null) {
-                        logicalFilename = filenameKey;
+                    String displayName = "";
+                    String filePath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.TO_PATH");
+                    if (filePath != null) {
+                        displayName = filePath;
                         // Shows only the part after the last '/', or else after the last '\\':
                         // "dir/track.mp3" shows "track.mp3". A path with neither separator is
                         // shown whole.
-                        int slashIndex = filenameKey.lastIndexOf(Character.valueOf('/'));
+                        int slashIndex = filePath.lastIndexOf(Character.valueOf('/'));
                         if (slashIndex < 0) {
-                            slashIndex = filenameKey.lastIndexOf(Character.valueOf('\\'));
+                            slashIndex = filePath.lastIndexOf(Character.valueOf('\\'));
                         }
                         if (slashIndex >= 0) {
-                            logicalFilename = filenameKey.substring(slashIndex + 1);
+                            displayName = filePath.substring(slashIndex + 1);
                         }
                     }
-                    Notification notification = getNotificationBuilder().setContentText(logicalFilename).setProgress((int) total, (int) progress, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) total, (int) progress, false).build();
                     // Uses the same id as the foreground notification, so this updates it instead
                     // of adding a second one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.bramemex.isfalana.aishwanahlaofflineterbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String logicalFilename = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI");
-                if (logicalFilename != null && logicalFilename.length() > 0 && (filenameMatch || currentCache.contains(logicalFilename))) {
-                    currentCache.setStatus(logicalFilename, CacheItem.Status.CANCELLED);
+                String key = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (filenameMatch || currentCache.contains(key))) {
+                    currentCache.setStatus(key, CacheItem.Status.CANCELLED);
                     // The status changes for any key the current map holds, but the pending set
                     // and count change only for matched or pending downloads.
-                    if (filenameMatch || isPending(logicalFilename)) {
+                    if (filenameMatch || isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(logicalFilename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -868,26 +867,26 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                     }
                 }
             } else if ("com.bramemex.isfalana.aishwanahlaofflineterbaru.FileDownloader.broadcast.ERROR".equals(action)) {
-                String logicalFilename = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI");
-                if (logicalFilename != null && logicalFilename.length() > 0 && (filenameMatch || currentCache.contains(logicalFilename))) {
-                    currentCache.setStatus(logicalFilename, CacheItem.Status.ERROR);
+                String key = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (filenameMatch || currentCache.contains(key))) {
+                    currentCache.setStatus(key, CacheItem.Status.ERROR);
                     // The downloader's error message is sent in ERROR_MESSAGE and the key in FILE,
                     // as broadcastErrorFor does. An empty message falls back to broadcastError
                     // with an empty FILE.
-                    String filePath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE");
-                    if (filePath != null && filePath.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", filePath);
-                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", logicalFilename);
+                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", key);
                         localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
-                    if (filenameMatch || isPending(logicalFilename)) {
+                    if (filenameMatch || isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(logicalFilename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -994,9 +993,9 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                             // getFileStreamPath resolves the name in the app's private files
                             // directory, so the file deleted here is the merged cache file. The
                             // deletion result is not checked.
-                            File tempFile = getFileStreamPath(filename);
-                            String filePath = tempFile.getAbsolutePath();
-                            if (tempFile.exists()) {
+                            File mergedFile = getFileStreamPath(filename);
+                            String filePath = mergedFile.getAbsolutePath();
+                            if (mergedFile.exists()) {
                                 new FileDeleteTask(new FileDeleteTask.TaskCallback() {
                                     @Override
                                     public final void onComplete(boolean success) {
@@ -1080,12 +1079,12 @@ public class AudioCacheService extends Service implements AudioCacheControl{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String mediaPath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
-                if (mediaPath != null && mediaPath.length() > 0) {
-                    String localPath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.PATH");
+                String key = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.PATH");
                     // A key that is no longer pending was applied, and autoplayed, by the
                     // downloader receiver.
-                    if (intent.getBooleanExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false) && isPending(mediaPath)) {
+                    if (intent.getBooleanExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false) && isPending(key)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -1095,12 +1094,12 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                         }
                     }
                     // isPending has already checked that pendingDownloads is not null.
-                    if (isPending(mediaPath)) {
-                        pendingDownloads.remove(mediaPath);
+                    if (isPending(key)) {
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        broadcastDownloaded(mediaPath, localPath);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1108,13 +1107,13 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(mediaPath, localPath);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String mediaPath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
-                if (mediaPath != null && mediaPath.length() > 0 && isPending(mediaPath)) {
-                    pendingDownloads.remove(mediaPath);
+                String key = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    pendingDownloads.remove(key);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                     }
@@ -1126,9 +1125,9 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                     }
                 }
             } else if ("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String mediaPath = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
-                if (mediaPath != null && mediaPath.length() > 0 && isPending(mediaPath)) {
-                    pendingDownloads.remove(mediaPath);
+                String key = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    pendingDownloads.remove(key);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                     }
