@@ -126,12 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheControl{
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -180,7 +178,6 @@ public class AudioCacheService extends Service implements AudioCacheControl{
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -500,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; "audio_cache" must exist before the
         // foreground notification uses it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -537,9 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
             );
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -553,10 +548,8 @@ public class AudioCacheService extends Service implements AudioCacheControl{
             );
             intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -573,10 +566,8 @@ public class AudioCacheService extends Service implements AudioCacheControl{
             );
             intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -590,9 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
             );
             intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -803,13 +792,11 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                         // anywhere.
                         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies all of the downloader's extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, which the updater's SAVED handler below reads
-                                // for a key still pending. The explicit KEY, PATH and
-                                // AUDIO_CACHE_FILENAME extras are written afterwards.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies all of the downloader's extras, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, which the updater's SAVED handler below reads for a
+                            // key still pending. The explicit KEY, PATH and AUDIO_CACHE_FILENAME
+                            // extras are written afterwards.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.KEY", key);
                             updaterIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.PATH", filePath);
@@ -832,9 +819,9 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                         // Shows only the part after the last '/', or else after the last '\\':
                         // "dir/track.mp3" shows "track.mp3". A path with neither separator is
                         // shown whole.
-                        int slashIndex = filePath.lastIndexOf(Character.valueOf('/'));
+                        int slashIndex = filePath.lastIndexOf('/');
                         if (slashIndex < 0) {
-                            slashIndex = filePath.lastIndexOf(Character.valueOf('\\'));
+                            slashIndex = filePath.lastIndexOf('\\');
                         }
                         if (slashIndex >= 0) {
                             displayName = filePath.substring(slashIndex + 1);
@@ -974,22 +961,20 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                     boolean handled = false;
                     // A merge reply for the current file itself merges nothing and sends no LOADED
                     // broadcast.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                    if (!filename.equals(currentFilename)) {
                         AudioCacheMap sourceCache = findCache(filename);
                         if (sourceCache != null) {
-                            if (sourceCache != null) {
-                                sourceCache.deleteCallback = deleteCallback;
-                                sourceCache.statusListener = cacheItemListener;
-                                if (sourceCache != currentCache && currentCache != null) {
-                                    sourceCache.mergeFrom(currentCache);
-                                }
-                                currentCache = sourceCache;
-                                // The merged map is registered under currentFilename, not under
-                                // the loaded name, so later saves of the current file write the
-                                // merged content. The loaded name is then dropped from the
-                                // registry and its file deleted.
-                                AudioCacheService.registerCache(currentFilename, currentCache);
+                            sourceCache.deleteCallback = deleteCallback;
+                            sourceCache.statusListener = cacheItemListener;
+                            if (sourceCache != currentCache && currentCache != null) {
+                                sourceCache.mergeFrom(currentCache);
                             }
+                            currentCache = sourceCache;
+                            // The merged map is registered under currentFilename, not under
+                            // the loaded name, so later saves of the current file write the
+                            // merged content. The loaded name is then dropped from the
+                            // registry and its file deleted.
+                            AudioCacheService.registerCache(currentFilename, currentCache);
                             // getFileStreamPath resolves the name in the app's private files
                             // directory, so the file deleted here is the merged cache file. The
                             // deletion result is not checked.
@@ -1004,9 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                                 }).execute(filePath);
                             }
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && cacheRegistry != null) {
-                                cacheRegistry.remove(filename);
-                            }
+                            cacheRegistry.remove(filename);
                             handled = true;
                         }
                     }
