@@ -857,17 +857,11 @@ public class AudioCacheService extends Service implements AudioCacheControl{
                 String key = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (filenameMatch || currentCache.contains(key))) {
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
-                    // The downloader's error message is sent in ERROR_MESSAGE and the key in FILE,
-                    // as broadcastErrorFor does. An empty message falls back to broadcastError
-                    // with an empty FILE.
+                    // The downloader's error message goes out through broadcastErrorFor, with the
+                    // key in FILE. An empty message falls back to broadcastError with an empty FILE.
                     String errorMessage = intent.getStringExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.bramemex.isfalana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.bramemex.isfalana.aishwanahlaofflineterbaru.extra.FILE", key);
-                        localBroadcaster.sendBroadcast(broadcastIntent);
+                        broadcastErrorFor(key, errorMessage);
                     } else {
                         broadcastError();
                     }
